@@ -13,4 +13,4 @@ data class KeyStoreConfig(
     val organization: String,
     val validityYears: Int,
     val keySize: Int = 2048
-)
+) : java.io.Serializable

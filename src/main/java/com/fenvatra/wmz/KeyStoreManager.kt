@@ -10,7 +10,8 @@ import java.security.cert.Certificate
 import java.security.cert.X509Certificate
 import java.util.Date
 
-import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x500.X500NameBuilder
+import org.bouncycastle.asn1.x500.style.BCStyle
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.bouncycastle.jce.provider.BouncyCastleProvider
@@ -75,7 +76,7 @@ object KeyStoreManager {
         validityYears: Int
     ): X509Certificate {
         // Issuer and subject are the same name, which makes the certificate self-signed.
-        val issuerAndSubject = X500Name("CN=$commonName, O=$organization")
+        val issuerAndSubject = X500NameBuilder().addRDN(BCStyle.CN, commonName).addRDN(BCStyle.O, organization).build()
         val serialNumber = BigInteger.valueOf(System.currentTimeMillis())
 
         val startDate = Date()

@@ -18,7 +18,7 @@ class KeyStoreManagerTest {
             }
             KeyStoreManager.createKeyStoreToStream(
                 type, "storepass".toCharArray(), "mykey", "keypass".toCharArray(),
-                "Test", "Fenvatra", 3, outputStream = out
+                "Test", "Fen, vatra", 3, outputStream = out
             )
             assertTrue(closed)
 
@@ -29,7 +29,7 @@ class KeyStoreManagerTest {
             cert.verify(cert.publicKey)
             assertEquals(cert.issuerX500Principal, cert.subjectX500Principal)
             val subject = cert.subjectX500Principal.name
-            assertTrue(subject, "CN=Test" in subject && "O=Fenvatra" in subject)
+            assertTrue(subject, "CN=Test" in subject && "O=Fen\\, vatra" in subject)
             assertEquals(3 * 365 * 86_400_000L, cert.notAfter.time - cert.notBefore.time)
         }
     }

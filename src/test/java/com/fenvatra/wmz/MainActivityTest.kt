@@ -54,6 +54,7 @@ class MainActivityTest {
         for (type in KeyStoreType.entries) {
             val file = File(tmp.root, type.name)
             submit(type)
+            rule.activityRule.scenario.recreate()
             val request = answerSaveDialog(Uri.fromFile(file))
             assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.action)
             assertEquals("my_keystore.${type.defaultExtension}", request.getStringExtra(Intent.EXTRA_TITLE))
